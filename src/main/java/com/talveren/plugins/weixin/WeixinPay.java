@@ -22,8 +22,7 @@ public class WeixinPay extends CordovaPlugin{
 	 */
 	public static IWXAPI wxAPI;
 	/**
-	 * Static and replaced on every execute call, so results from an earlier payment still running
-	 * go to the newest caller's callback.
+	 * Static and replaced on every execute call; a payment sent on the thread pool keeps its own.
 	 */
 	public static CallbackContext cbContext  = null;
 
@@ -146,6 +145,8 @@ public class WeixinPay extends CordovaPlugin{
 			LOG.d(LOG_TAG, "WeixinPay#payment.end");
 			// The request is built and sent on the thread pool, so payment returns before sendReq
 			// runs. No success result is sent from here.
+			final IWXAPI api = wxAPI;
+			final CallbackContext callbackContext = cbContext;
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -158,7 +159,7 @@ public class WeixinPay extends CordovaPlugin{
 			        req.timeStamp = timestamp;
 			        req.sign = sign;
 			        if(req.checkArgs()){
-			        	boolean ret = wxAPI.sendReq(req);
+			        	boolean ret = api.sendReq(req);
 			        	// A false return reuses the not-installed message.
 			        	if ( !ret ) {
 							JSONObject jsonResult = new JSONObject();
@@ -169,7 +170,7 @@ public class WeixinPay extends CordovaPlugin{
 							}
 							PluginResult result = new PluginResult(PluginResult.Status.ERROR,jsonResult);
 							result.setKeepCallback(true);
-							cbContext.sendPluginResult(result);
+							callbackContext.sendPluginResult(result);
 						}
 			        } else{
 						JSONObject jsonResult = new JSONObject();
@@ -180,7 +181,7 @@ public class WeixinPay extends CordovaPlugin{
 						}
 						PluginResult result = new PluginResult(PluginResult.Status.ERROR,jsonResult);
 						result.setKeepCallback(true);
-						cbContext.sendPluginResult(result);
+						callbackContext.sendPluginResult(result);
 			        }
 				}
 			});
